@@ -533,12 +533,17 @@ public class CyvoriaAuthPlugin extends Plugin {
                     googleCredential.getDisplayName(),
                     googleCredential.getProfilePictureUri() != null ? googleCredential.getProfilePictureUri().toString() : null
                 );
-            } catch (GoogleIdTokenParsingException parsingError) {
-                Log.e(TAG, "[Auth] Failed to parse GoogleIdTokenCredential", parsingError);
-                recordNativeStage("google_id_token_parsing_error", 
-                    "exception=" + parsingError.getClass().getName() + ", msg=" + safeMessage(parsingError));
-                finishError(call, "PARSING_ERROR", "Failed to parse Google ID token: " + safeMessage(parsingError));
             } catch (Throwable throwable) {
+                // createFrom is Kotlin and declares no exception, so javac refuses a catch clause for
+                // the checked GoogleIdTokenParsingException that it throws: it is told apart here.
+                if (throwable instanceof GoogleIdTokenParsingException) {
+                    Throwable parsingError = throwable;
+                    Log.e(TAG, "[Auth] Failed to parse GoogleIdTokenCredential", parsingError);
+                    recordNativeStage("google_id_token_parsing_error", 
+                        "exception=" + parsingError.getClass().getName() + ", msg=" + safeMessage(parsingError));
+                    finishError(call, "PARSING_ERROR", "Failed to parse Google ID token: " + safeMessage(parsingError));
+                    return;
+                }
                 Log.e(TAG, "[Auth] Unexpected error parsing Google credential", throwable);
                 recordNativeStage("google_id_token_error", 
                     "exception=" + throwable.getClass().getName() + ", msg=" + safeMessage(throwable));
