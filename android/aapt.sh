@@ -18,13 +18,15 @@ for file in "$out"/aar/*.aar; do
     # aapt2's <id name=".."/> is written in aapt's form.
     [ -d "$aar/res" ] && find "$aar/res" -name '*.xml' -path '*/values*' -exec \
         sed -i 's#<id name="\([^"]*\)"[^>]*/>#<item type="id" name="\1"/>#g' {} +
-    [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d "$out/classes" -x 'META-INF/*' '*/R.class' '*/R$*.class'
-    for jar in "$aar"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$out/classes" -x 'META-INF/*' '*/R.class' '*/R$*.class'; done
+    [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d "$out/classes"
+    for jar in "$aar"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$out/classes"; done
     [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ] || continue
     res+=(-S "$aar/res")
     packages+=":$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)"
 done
 
+# Each library's R is the one aapt writes below, with this package's ids.
+find "$out/classes" \( -name R.class -o -name 'R$*.class' \) -delete
 cp -r "$cap/assets/." "$out/assets/"
 [ -d "$app/assets" ] && cp -r "$app/assets/." "$out/assets/"
 

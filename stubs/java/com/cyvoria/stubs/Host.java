@@ -1,0 +1,158 @@
+package com.cyvoria.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.cyvoria.music.MainActivity;
+import com.cyvoria.music.playback.CyvoriaPlaybackService;
+import com.getcapacitor.Bridge;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Stand-in for the Android device around the app, for the start and the tests: it launches
+ * MainActivity in Robolectric as the launcher does, on a device with a WebView installed, creates
+ * the services that the app starts, and carries the page's plugin calls into the bridge the way
+ * its JS does (Capacitor's message handler); replies come back as the scripts that the bridge
+ * evaluates (RecordingWebView).
+ */
+public final class Host {
+    private static final String REPLY = "window.Capacitor.fromNative(";
+
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final Bridge bridge;
+    public ServiceController<CyvoriaPlaybackService> playbackService;
+    private final Object messageHandler;
+    private int scriptsRead;
+    private int callbackIds;
+
+    private Host(Intent intent) throws ReflectiveOperationException {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        bridge = activity.getBridge();
+        Field handler = Bridge.class.getDeclaredField("msgHandler");
+        handler.setAccessible(true);
+        messageHandler = handler.get(bridge);
+        settle();
+    }
+
+    /** Launches MainActivity with the launcher's intent, or with the given one. */
+    public static Host launch(Intent intent) {
+        try {
+            return new Host(intent != null ? intent : new Intent(Intent.ACTION_MAIN));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Posts a plugin call in Capacitor's message shape and returns its callback id. */
+    public String send(String pluginId, String method, JSONObject options) {
+        try {
+            String callbackId = "cb" + (++callbackIds);
+            JSONObject message = new JSONObject().put("callbackId", callbackId).put("pluginId", pluginId)
+                .put("methodName", method).put("options", options);
+            Method post = messageHandler.getClass().getMethod("postMessage", String.class);
+            post.invoke(messageHandler, message.toString());
+            settle();
+            return callbackId;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Sends a call and returns its reply: {success, data} or {success:false, error}, or null. */
+    public JSONObject call(String pluginId, String method, String optionsJson) {
+        try {
+            String id = send(pluginId, method, new JSONObject(optionsJson));
+            for (JSONObject reply : replies(RecordingWebView.SCRIPTS)) {
+                if (id.equals(reply.optString("callbackId"))) return reply;
+            }
+            return null;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The bridge replies among these scripts, parsed. */
+    public static List<JSONObject> replies(List<String> scripts) throws Exception {
+        List<JSONObject> replies = new ArrayList<>();
+        for (String script : new ArrayList<>(scripts)) {
+            if (script.startsWith(REPLY)) {
+                replies.add(new JSONObject(script.substring(REPLY.length(), script.length() - 1)));
+            }
+        }
+        return replies;
+    }
+
+    /** Scripts evaluated since the last call of this method. */
+    public List<String> newScripts() {
+        List<String> all = new ArrayList<>(RecordingWebView.SCRIPTS);
+        List<String> fresh = new ArrayList<>(all.subList(scriptsRead, all.size()));
+        scriptsRead = all.size();
+        return fresh;
+    }
+
+    /**
+     * Runs the main looper and the plugins' thread until both have nothing left to do now, creating
+     * each service the app has started; app time does not move.
+     */
+    public void settle() {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            startServices();
+            if (threadIdle("CapacitorPlugins") && shadowOf(Looper.getMainLooper()).isIdle()) return;
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** Lets ms of app time pass, running what falls due on the main looper. */
+    public void advance(long ms) {
+        for (long step = 0; step < ms; step += 10) {
+            ShadowLooper.idleMainLooper(Math.min(10, ms - step), java.util.concurrent.TimeUnit.MILLISECONDS);
+            settle();
+        }
+    }
+
+    private static boolean threadIdle(String name) {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals(name)) return shadowOf(looper).isIdle();
+        }
+        return true;
+    }
+
+    private void startServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (!CyvoriaPlaybackService.class.getName().equals(intent.getComponent().getClassName())) continue;
+            if (CyvoriaPlaybackService.getInstance() == null) {
+                playbackService = Robolectric.buildService(CyvoriaPlaybackService.class, intent).create();
+            }
+            playbackService.withIntent(intent).startCommand(0, 1);
+        }
+    }
+}

@@ -1,0 +1,166 @@
+package com.cyvoria.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import androidx.lifecycle.Lifecycle;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The start (stubs/start runs it): launches MainActivity in Robolectric, the Android host here,
+ * then reads the web page's part and Android's as lines on standard input until it ends. The
+ * line forms are in README.md. Prints each reply, rejection, event, script and started activity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    private final Map<String, String> listeners = new HashMap<>();
+    private final Map<String, String> calls = new HashMap<>();
+    private Host host;
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(Start.class);
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        host = Host.launch(null);
+        print();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            try {
+                perform(line.split("\\s+", 2)[0], line.contains(" ") ? line.split("\\s+", 2)[1].trim() : "");
+            } catch (Exception e) {
+                System.out.println("error: " + e);
+            }
+            print();
+        }
+    }
+
+    private void perform(String word, String rest) throws Exception {
+        String[] args = rest.split("\\s+");
+        switch (word) {
+            case "listen":
+                String id = host.send(args[0], "addListener", new JSONObject().put("eventName", args[1]));
+                listeners.put(id, args[0] + "." + args[1]);
+                break;
+            case "open":
+                host.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)));
+                host.settle();
+                break;
+            case "lifecycle":
+                lifecycle(args[0]);
+                break;
+            case "request":
+                request(args[0], Uri.parse(args[1]));
+                break;
+            case "wait":
+                host.advance(Long.parseLong(args[0]));
+                break;
+            default:
+                if (word.startsWith("androidBridge.")) {
+                    Object bridge = shadowOf(host.bridge.getWebView()).getJavascriptInterface("androidBridge");
+                    Method method = bridge.getClass().getMethod(word.substring("androidBridge.".length()));
+                    method.setAccessible(true);
+                    System.out.println("returned: " + method.invoke(bridge));
+                } else if (word.contains(".")) {
+                    String[] target = word.split("\\.", 2);
+                    calls.put(host.send(target[0], target[1], new JSONObject(rest.isEmpty() ? "{}" : rest)), word);
+                } else {
+                    System.out.println("unknown line: " + word);
+                }
+        }
+    }
+
+    private void request(String method, Uri url) throws Exception {
+        WebView webView = host.bridge.getWebView();
+        WebResourceResponse response = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView,
+            new WebResourceRequest() {
+                public Uri getUrl() { return url; }
+                public boolean isForMainFrame() { return false; }
+                public boolean isRedirect() { return false; }
+                public boolean hasGesture() { return false; }
+                public String getMethod() { return method; }
+                public Map<String, String> getRequestHeaders() { return Map.of("Accept", "application/json"); }
+            });
+        if (response == null) {
+            System.out.println("to the network: " + method + " " + url);
+            return;
+        }
+        System.out.println("response " + response.getStatusCode() + " " + response.getReasonPhrase() + " "
+            + response.getMimeType() + "; charset=" + response.getEncoding() + " headers=" + response.getResponseHeaders());
+        if (response.getData() != null) {
+            System.out.println(new String(response.getData().readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    private void lifecycle(String step) {
+        Lifecycle.State state = host.activity.getLifecycle().getCurrentState();
+        switch (step) {
+            case "pause":
+                host.controller.pause();
+                break;
+            case "stop":
+                if (state == Lifecycle.State.RESUMED) host.controller.pause();
+                host.controller.stop();
+                break;
+            case "resume":
+                if (state == Lifecycle.State.CREATED) host.controller.restart();
+                host.controller.resume();
+                break;
+            default:
+                System.out.println("unknown lifecycle step: " + step);
+        }
+        host.settle();
+    }
+
+    private void print() throws Exception {
+        List<String> scripts = host.newScripts();
+        for (String script : scripts) {
+            List<JSONObject> replies = Host.replies(List.of(script));
+            if (replies.isEmpty()) {
+                System.out.println("script: " + script);
+                continue;
+            }
+            JSONObject reply = replies.get(0);
+            String id = reply.optString("callbackId");
+            if (listeners.containsKey(id)) {
+                System.out.println("event " + listeners.get(id) + " " + reply.opt("data"));
+            } else if (reply.optBoolean("success")) {
+                System.out.println("reply " + calls.get(id) + " " + reply.opt("data"));
+            } else {
+                JSONObject error = reply.optJSONObject("error");
+                System.out.println("rejected " + calls.get(id) + ": " + error.optString("message")
+                    + " code=" + error.opt("code") + " data=" + error.opt("data"));
+            }
+        }
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            System.out.println("activity started: " + started.toUri(0));
+        }
+    }
+}
