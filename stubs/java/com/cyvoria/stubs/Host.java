@@ -2,18 +2,26 @@ package com.cyvoria.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import androidx.media3.session.MediaController;
+import androidx.media3.session.MediaSessionService;
+import androidx.media3.session.SessionToken;
+
 import com.cyvoria.music.MainActivity;
 import com.cyvoria.music.playback.CyvoriaPlaybackService;
 import com.getcapacitor.Bridge;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -46,6 +54,7 @@ public final class Host {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        RecordingWebView.SCRIPTS.clear();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         bridge = activity.getBridge();
@@ -82,14 +91,26 @@ public final class Host {
     /** Sends a call and returns its reply: {success, data} or {success:false, error}, or null. */
     public JSONObject call(String pluginId, String method, String optionsJson) {
         try {
-            String id = send(pluginId, method, new JSONObject(optionsJson));
-            for (JSONObject reply : replies(RecordingWebView.SCRIPTS)) {
-                if (id.equals(reply.optString("callbackId"))) return reply;
-            }
-            return null;
+            List<JSONObject> replies = repliesTo(send(pluginId, method, new JSONObject(optionsJson)));
+            return replies.isEmpty() ? null : replies.get(0);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Every reply so far to that call: one for a call, one an event for a listener. */
+    public List<JSONObject> repliesTo(String callbackId) throws Exception {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject reply : replies(RecordingWebView.SCRIPTS)) {
+            if (callbackId.equals(reply.optString("callbackId"))) found.add(reply);
+        }
+        return found;
+    }
+
+    /** Ends the run as Android would end the process: the service is destroyed. */
+    public void close() {
+        if (playbackService != null) playbackService.destroy();
+        settle();
     }
 
     /** The bridge replies among these scripts, parsed. */
@@ -121,26 +142,56 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idle();
             startServices();
             if (threadIdle("CapacitorPlugins") && shadowOf(Looper.getMainLooper()).isIdle()) return;
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
+            pause();
         }
     }
 
-    /** Lets ms of app time pass, running what falls due on the main looper. */
-    public void advance(long ms) {
-        for (long step = 0; step < ms; step += 10) {
-            ShadowLooper.idleMainLooper(Math.min(10, ms - step), java.util.concurrent.TimeUnit.MILLISECONDS);
-            settle();
+    private static void pause() {
+        try {
+            Thread.sleep(2);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
+    }
+
+    /**
+     * Lets ms of app time pass at the pace of real time, as on a device, so that what the app's
+     * own threads do (loading a stream, a request) takes the time it takes; due work on the main
+     * looper runs as time passes.
+     */
+    public void advance(long ms) {
+        long start = System.currentTimeMillis();
+        for (long passed = 0; passed < ms; ) {
+            long step = Math.min(ms, System.currentTimeMillis() - start) - passed;
+            if (step > 0) {
+                ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS);
+                passed += step;
+            }
+            startServices();
+            pause();
+        }
+        settle();
+    }
+
+    /**
+     * Connects a MediaController to the playback service's session token, the way a controller
+     * outside the app does: Android binds the service and hands the controller its binder.
+     */
+    public MediaController connectMediaController() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ComponentName component = new ComponentName(context, CyvoriaPlaybackService.class);
+        Intent bind = new Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+            bind, component, CyvoriaPlaybackService.getInstance().onBind(bind));
+        ListenableFuture<MediaController> future =
+            new MediaController.Builder(context, new SessionToken(context, component)).buildAsync();
+        for (int i = 0; i < 500 && !future.isDone(); i++) settle();
+        return future.get();
     }
 
     private static boolean threadIdle(String name) {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals(name)) return shadowOf(looper).isIdle();
+            if (looper.getThread().getName().equals(name) && !shadowOf(looper).isIdle()) return false;
         }
         return true;
     }
@@ -149,7 +200,7 @@ public final class Host {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (!CyvoriaPlaybackService.class.getName().equals(intent.getComponent().getClassName())) continue;
-            if (CyvoriaPlaybackService.getInstance() == null) {
+            if (playbackService == null) {
                 playbackService = Robolectric.buildService(CyvoriaPlaybackService.class, intent).create();
             }
             playbackService.withIntent(intent).startCommand(0, 1);

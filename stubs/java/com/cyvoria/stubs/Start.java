@@ -9,6 +9,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import androidx.lifecycle.Lifecycle;
+import androidx.media3.session.MediaController;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -36,6 +37,7 @@ public class Start {
     private final Map<String, String> listeners = new HashMap<>();
     private final Map<String, String> calls = new HashMap<>();
     private Host host;
+    private MediaController mediaController;
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(Start.class);
@@ -45,11 +47,13 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        MusicApiServer api = MusicApiServer.start();
+        System.out.println("music API stand-in: " + api.baseUrl + " (${API} in a line stands for it)");
         host = Host.launch(null);
         print();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
-            line = line.trim();
+            line = line.trim().replace("${API}", api.baseUrl);
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
             try {
@@ -77,6 +81,9 @@ public class Start {
                 break;
             case "request":
                 request(args[0], Uri.parse(args[1]));
+                break;
+            case "controller":
+                controller(args[0]);
                 break;
             case "wait":
                 host.advance(Long.parseLong(args[0]));
@@ -116,6 +123,22 @@ public class Start {
         if (response.getData() != null) {
             System.out.println(new String(response.getData().readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    /** A Media3 controller outside the app (a headset, the notification) on the service's session. */
+    private void controller(String command) throws Exception {
+        if (mediaController == null) {
+            mediaController = host.connectMediaController();
+        }
+        switch (command) {
+            case "play": mediaController.play(); break;
+            case "pause": mediaController.pause(); break;
+            case "next": mediaController.seekToNext(); break;
+            default: System.out.println("unknown controller command: " + command);
+        }
+        host.settle();
+        System.out.println("controller: playing=" + mediaController.isPlaying() + " playWhenReady="
+            + mediaController.getPlayWhenReady() + " index=" + mediaController.getCurrentMediaItemIndex());
     }
 
     private void lifecycle(String step) {

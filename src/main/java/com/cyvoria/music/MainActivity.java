@@ -67,7 +67,7 @@ public class MainActivity extends BridgeActivity {
                                 String host = url.getHost();
                                 String scheme = url.getScheme();
                                 // Do not proxy calls that already target the production domain
-                                if ("music-api.example".equalsIgnoreCase(host)) {
+                                if (Uri.parse(MusicApi.baseUrl()).getHost().equalsIgnoreCase(host)) {
                                     return null;
                                 }
                                 // Only intercept requests originating from our local loopback/asset serving
@@ -77,7 +77,7 @@ public class MainActivity extends BridgeActivity {
                                     if ("GET".equalsIgnoreCase(request.getMethod()) || "HEAD".equalsIgnoreCase(request.getMethod())) {
                                         try {
                                             String query = url.getQuery();
-                                            String prodUrlStr = "https://music-api.example" + path + (query != null ? "?" + query : "");
+                                            String prodUrlStr = MusicApi.baseUrl() + path + (query != null ? "?" + query : "");
                                             java.net.URL prodUrl = new java.net.URL(prodUrlStr);
                                             java.net.HttpURLConnection conn = (java.net.HttpURLConnection) prodUrl.openConnection();
                                             conn.setRequestMethod(request.getMethod());

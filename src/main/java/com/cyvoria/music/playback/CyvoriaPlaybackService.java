@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.cyvoria.music.MusicApi;
+
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
@@ -33,6 +35,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -631,6 +634,18 @@ public class CyvoriaPlaybackService extends MediaSessionService {
 
     /** Get current playback state as JSON */
     public JSONObject getCurrentState() {
+        // The player may only be read on its own looper: a caller on another thread, such as the
+        // plugin's, has the state read there and waits for it.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            FutureTask<JSONObject> read = new FutureTask<>(this::getCurrentState);
+            mainHandler.post(read);
+            try {
+                return read.get(2, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                Log.e(TAG, "Error reading state: " + e);
+                return new JSONObject();
+            }
+        }
         JSONObject state = new JSONObject();
         try {
             state.put("isPlaying", player != null && player.isPlaying());
@@ -761,7 +776,7 @@ public class CyvoriaPlaybackService extends MediaSessionService {
                 String encodedGenre = Uri.encode(seedGenre);
                 String encodedLang = Uri.encode(seedLanguage);
 
-                String recommendationsUrl = "https://music-api.example/api/recommendations"
+                String recommendationsUrl = MusicApi.baseUrl() + "/api/recommendations"
                         + "?id=" + encodedId
                         + "&title=" + encodedTitle
                         + "&artist=" + encodedArtist
@@ -824,7 +839,7 @@ public class CyvoriaPlaybackService extends MediaSessionService {
                 // Tracks without a title are never reported.
                 if (title.isEmpty()) return;
 
-                URL url = new URL("https://music-api.example/api/user/track-played");
+                URL url = new URL(MusicApi.baseUrl() + "/api/user/track-played");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");

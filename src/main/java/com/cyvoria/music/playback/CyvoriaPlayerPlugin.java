@@ -67,7 +67,7 @@ public class CyvoriaPlayerPlugin extends Plugin implements CyvoriaPlaybackServic
         ret.put("version", "1.3.9");
         ret.put("versionName", "1.3.9");
         ret.put("versionCode", 23);
-        ret.put("buildId", "build-20261101-r22");
+        ret.put("buildId", "build-20261101-r23");
         ret.put("pluginLoaded", true);
         call.resolve(ret);
     }
@@ -163,7 +163,8 @@ public class CyvoriaPlayerPlugin extends Plugin implements CyvoriaPlaybackServic
     @PluginMethod
     public void seekTo(PluginCall call) {
         Double position = call.getDouble("position");
-        Long positionMs = call.getLong("positionMs");
+        // getLong only takes values parsed as Long, and JSON parses a millisecond count as Integer.
+        Long positionMs = call.getData().has("positionMs") ? call.getData().optLong("positionMs") : null;
         // positionMs wins over position in seconds. If neither is given, the seek goes to 0. For
         // example, position 12.5 gives 12500, and 1.2345 truncates to 1234.
         long targetMs = 0;
