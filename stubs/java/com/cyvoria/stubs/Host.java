@@ -6,7 +6,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 
 import androidx.media3.session.MediaController;
 import androidx.media3.session.MediaSessionService;
@@ -21,6 +25,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -105,6 +110,19 @@ public final class Host {
             if (callbackId.equals(reply.optString("callbackId"))) found.add(reply);
         }
         return found;
+    }
+
+    /** The page's request as the WebView hands it to the bridge's WebViewClient. */
+    public WebResourceResponse request(String method, Uri url) {
+        WebView webView = bridge.getWebView();
+        return shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, new WebResourceRequest() {
+            public Uri getUrl() { return url; }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return method; }
+            public Map<String, String> getRequestHeaders() { return Map.of("Accept", "application/json"); }
+        });
     }
 
     /** Ends the run as Android would end the process: the service is destroyed. */

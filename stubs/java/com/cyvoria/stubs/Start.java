@@ -4,9 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
-import android.webkit.WebView;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.media3.session.MediaController;
@@ -40,6 +38,8 @@ public class Start {
     private MediaController mediaController;
 
     public static void main(String[] args) {
+        // Robolectric loads this class anew in its sandbox: the launching URI goes by property.
+        if (args.length > 0) System.setProperty("cyvoria.start.uri", args[0]);
         Result result = JUnitCore.runClasses(Start.class);
         result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -49,7 +49,8 @@ public class Start {
     public void run() throws Exception {
         MusicApiServer api = MusicApiServer.start();
         System.out.println("music API stand-in: " + api.baseUrl + " (${API} in a line stands for it)");
-        host = Host.launch(null);
+        String uri = System.getProperty("cyvoria.start.uri");
+        host = Host.launch(uri != null ? new Intent(Intent.ACTION_VIEW, Uri.parse(uri)) : null);
         print();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
@@ -104,16 +105,7 @@ public class Start {
     }
 
     private void request(String method, Uri url) throws Exception {
-        WebView webView = host.bridge.getWebView();
-        WebResourceResponse response = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView,
-            new WebResourceRequest() {
-                public Uri getUrl() { return url; }
-                public boolean isForMainFrame() { return false; }
-                public boolean isRedirect() { return false; }
-                public boolean hasGesture() { return false; }
-                public String getMethod() { return method; }
-                public Map<String, String> getRequestHeaders() { return Map.of("Accept", "application/json"); }
-            });
+        WebResourceResponse response = host.request(method, url);
         if (response == null) {
             System.out.println("to the network: " + method + " " + url);
             return;

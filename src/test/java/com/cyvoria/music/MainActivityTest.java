@@ -4,42 +4,154 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.net.Uri;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 
 import androidx.lifecycle.Lifecycle;
 
-import com.getcapacitor.Bridge;
+import com.cyvoria.stubs.Host;
+import com.cyvoria.stubs.MusicApiServer;
+import com.cyvoria.stubs.RecordingWebView;
 
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeoutException;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private Host host;
+
+    @After
+    public void close() {
+        if (host != null) host.close();
+    }
+
+    private Object androidBridge(String method) throws Exception {
+        Object bridge = shadowOf(host.bridge.getWebView()).getJavascriptInterface("androidBridge");
+        Method m = bridge.getClass().getMethod(method);
+        m.setAccessible(true);
+        return m.invoke(bridge);
+    }
+
+    private static Intent view(String uri) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+    }
+
     @Test
     public void launchRegistersPluginsAndSetsUpTheWebView() {
-        PackageInfo webView = new PackageInfo();
-        webView.packageName = "com.google.android.webview";
-        webView.versionName = "120.0.6099.230";
-        ShadowWebView.setCurrentWebViewPackage(webView);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        host = Host.launch(null);
+        MainActivity activity = host.activity;
 
         assertEquals(Lifecycle.State.RESUMED, activity.getLifecycle().getCurrentState());
-        Bridge bridge = activity.getBridge();
-        assertNotNull(bridge.getPlugin("CyvoriaPlayer"));
-        assertNotNull(bridge.getPlugin("CyvoriaAuth"));
-        WebSettings settings = bridge.getWebView().getSettings();
+        assertNotNull(host.bridge.getPlugin("CyvoriaPlayer"));
+        assertNotNull(host.bridge.getPlugin("CyvoriaAuth"));
+        WebSettings settings = host.bridge.getWebView().getSettings();
         assertTrue(settings.getJavaScriptEnabled());
         assertTrue(settings.getDomStorageEnabled());
         assertFalse(settings.getMediaPlaybackRequiresUserGesture());
         assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS},
             shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
+    public void crashShieldSwallowsTransientExceptionsOnly() {
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> passedOn.add(throwable));
+        try {
+            host = Host.launch(null);
+            Thread.UncaughtExceptionHandler shield = Thread.getDefaultUncaughtExceptionHandler();
+            shield.uncaughtException(Thread.currentThread(), new TimeoutException("slow"));
+            assertTrue(passedOn.isEmpty());
+            IllegalStateException fatal = new IllegalStateException("bug");
+            shield.uncaughtException(Thread.currentThread(), fatal);
+            assertEquals(List.of(fatal), passedOn);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original);
+        }
+    }
+
+    @Test
+    public void androidBridgeAndGlobalsTellThePageTheInstalledBuild() throws Exception {
+        Signature signature = new Signature(new byte[] {1, 2, 3});
+        PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+            .getInternalMutablePackageInfo("com.cyvoria.music");
+        info.signingInfo = ReflectionHelpers.callConstructor(SigningInfo.class);
+        shadowOf(info.signingInfo).setSignatures(new Signature[] {signature});
+        host = Host.launch(null);
+
+        assertEquals("1.3.9", androidBridge("getVersion"));
+        assertEquals(23, androidBridge("getVersionCode"));
+        assertEquals("1.3.9+23", androidBridge("getBuildId"));
+        // SHA-1 of the bytes 01 02 03.
+        assertEquals("70:37:80:71:98:C2:2A:7D:2B:08:07:37:1D:76:37:79:A8:4F:DF:CF", androidBridge("getSigningSha1"));
+        assertTrue(((String) androidBridge("getAuthDiagnostics")).contains("main_activity_resumed"));
+        assertEquals(true, androidBridge("isNative"));
+        assertTrue(RecordingWebView.SCRIPTS.contains("window.__CYVORIA_NATIVE__ = true;"
+            + "window.__CYVORIA_VERSION__ = '1.3.9';window.__CYVORIA_BUILD_ID__ = '1.3.9+23';"));
+    }
+
+    @Test
+    public void authDeepLinksHandTheTokenToThePage() {
+        host = Host.launch(view("cyvoria://auth?token=T&email=e%40x.io&name=Ana"));
+        assertTrue(host.newScripts().stream().anyMatch(s -> s.contains(
+            "window.__handleNativeAuthToken({\"token\":\"T\",\"email\":\"e@x.io\",\"name\":\"Ana\"})")));
+
+        host.controller.newIntent(view("cyvoria://auth?token=T&idToken=ID"));
+        host.settle();
+        assertTrue(host.newScripts().get(0).contains("__PENDING_NATIVE_AUTH_TOKEN__ = {\"token\":\"ID\"}"));
+
+        host.controller.newIntent(view("cyvoria://login?token=T"));
+        host.controller.newIntent(view("https://example.com/callback?token=T"));
+        host.controller.newIntent(view("cyvoria://auth?email=e%40x.io"));
+        host.settle();
+        assertTrue(host.newScripts().isEmpty());
+    }
+
+    @Test
+    public void apiProxyAnswersLocalGetsFromTheMusicApi() throws IOException {
+        MusicApiServer api = MusicApiServer.start();
+        host = Host.launch(null);
+        WebResourceResponse response = host.request("GET", Uri.parse("http://localhost/api/recommendations?artist=Luma&id=t1&limit=1"));
+        assertEquals(200, response.getStatusCode());
+        assertEquals("application/json", response.getMimeType());
+        assertEquals("utf-8", response.getEncoding());
+        assertEquals("*", response.getResponseHeaders().get("Access-Control-Allow-Origin"));
+        assertEquals("GET, POST, OPTIONS", response.getResponseHeaders().get("Access-Control-Allow-Methods"));
+        assertEquals("Content-Type, Authorization", response.getResponseHeaders().get("Access-Control-Allow-Headers"));
+        assertTrue(new String(response.getData().readAllBytes(), StandardCharsets.UTF_8).contains("\"id\":\"t2\""));
+        assertNotNull(host.request("HEAD", Uri.parse("capacitor://localhost/api/recommendations")));
+        api.stop();
+    }
+
+    @Test
+    public void apiProxyLeavesOtherRequestsToTheNetworkOrCapacitor() {
+        MusicApiServer api = MusicApiServer.start();
+        host = Host.launch(null);
+        assertNull(host.request("POST", Uri.parse("http://localhost/api/user/track-played")));
+        assertNull(host.request("GET", Uri.parse(api.baseUrl + "/api/recommendations")));
+        assertNotNull(host.request("GET", Uri.parse("http://localhost/index.html")));
+        api.stop();
+        assertNull(host.request("GET", Uri.parse("http://localhost/api/recommendations")));
     }
 }
