@@ -5,13 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import androidx.media3.common.Player;
 import androidx.media3.session.MediaController;
 import androidx.media3.session.MediaSessionService;
 import androidx.media3.session.SessionToken;
@@ -34,6 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -60,6 +68,8 @@ public final class Host {
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
         RecordingWebView.SCRIPTS.clear();
+        installSignInStandIn();
+        installSystemActivities();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         bridge = activity.getBridge();
@@ -67,6 +77,52 @@ public final class Host {
         handler.setAccessible(true);
         messageHandler = handler.get(bridge);
         settle();
+    }
+
+    /**
+     * Installs the Google sign-in stand-in as a provider's manifest entry would: a service whose
+     * meta-data names its class for androidx.credentials. This device has no system credential
+     * service (Robolectric's would answer nothing), so androidx.credentials looks there, as it
+     * does for Play Services' provider up to Android 13.
+     */
+    private static void installSignInStandIn() {
+        GoogleSignInStandIn.reset();
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
+        Context context = RuntimeEnvironment.getApplication();
+        ServiceInfo provider = new ServiceInfo();
+        provider.packageName = context.getPackageName();
+        provider.name = GoogleSignInStandIn.class.getName();
+        provider.metaData = new Bundle();
+        provider.metaData.putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY", GoogleSignInStandIn.class.getName());
+        shadowOf(context.getPackageManager()).addOrUpdateService(provider);
+    }
+
+    /**
+     * The device's own activities that the app may start: the permission dialog (Robolectric's
+     * package for it), a browser and the settings app; an
+     * intent that none of them takes fails as on a device (there is no vendor security center).
+     */
+    private static void installSystemActivities() {
+        Context context = RuntimeEnvironment.getApplication();
+        IntentFilter browser = new IntentFilter(Intent.ACTION_VIEW);
+        browser.addCategory(Intent.CATEGORY_DEFAULT);
+        browser.addDataScheme("http");
+        browser.addDataScheme("https");
+        IntentFilter settings = new IntentFilter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        settings.addCategory(Intent.CATEGORY_DEFAULT);
+        settings.addDataScheme("package");
+        IntentFilter permissions = new IntentFilter(PackageManager.ACTION_REQUEST_PERMISSIONS);
+        permissions.addCategory(Intent.CATEGORY_DEFAULT);
+        addActivity(new ComponentName("org.robolectric.permissioncontroller", "GrantPermissionsActivity"), permissions);
+        addActivity(new ComponentName("com.android.browser", "com.android.browser.BrowserActivity"), browser);
+        addActivity(new ComponentName("com.android.settings", "com.android.settings.InstalledAppDetails"), settings);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    }
+
+    private static void addActivity(ComponentName component, IntentFilter filter) {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(component);
+        packages.addIntentFilterForActivity(component, filter);
     }
 
     /** Launches MainActivity with the launcher's intent, or with the given one. */
@@ -173,22 +229,36 @@ public final class Host {
     }
 
     /**
-     * Lets ms of app time pass at the pace of real time, as on a device, so that what the app's
-     * own threads do (loading a stream, a request) takes the time it takes; due work on the main
-     * looper runs as time passes.
+     * Lets ms of app time pass, running what falls due on the main looper. While the player plays
+     * or buffers, time passes at the pace of real time, as on a device, so that what ExoPlayer's
+     * own threads do (loading a stream) takes the time it takes; else it passes at once.
      */
     public void advance(long ms) {
-        long start = System.currentTimeMillis();
-        for (long passed = 0; passed < ms; ) {
-            long step = Math.min(ms, System.currentTimeMillis() - start) - passed;
-            if (step > 0) {
-                ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS);
-                passed += step;
+        long passed = 0;
+        long realStart = System.currentTimeMillis();
+        long realPassed = 0;
+        while (passed < ms) {
+            long step = Math.min(ms - passed, 100);
+            if (playerActive()) {
+                pause();
+                step = Math.min(step, System.currentTimeMillis() - realStart - realPassed);
+                realPassed += step;
+            } else {
+                realStart = System.currentTimeMillis();
+                realPassed = 0;
             }
+            ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS);
+            passed += step;
             startServices();
-            pause();
         }
         settle();
+    }
+
+    private static boolean playerActive() {
+        CyvoriaPlaybackService service = CyvoriaPlaybackService.getInstance();
+        if (service == null) return false;
+        JSONObject state = service.getCurrentState();
+        return state.optBoolean("isPlaying") || state.optInt("playbackState") == Player.STATE_BUFFERING;
     }
 
     /**

@@ -83,6 +83,13 @@ public class Start {
             case "request":
                 request(args[0], Uri.parse(args[1]));
                 break;
+            case "account":
+                if (args[0].matches("none|dismiss|silent")) {
+                    GoogleSignInStandIn.mode(GoogleSignInStandIn.Mode.valueOf(args[0].toUpperCase()));
+                } else {
+                    GoogleSignInStandIn.account(args[0], rest.substring(args[0].length()).trim());
+                }
+                break;
             case "controller":
                 controller(args[0]);
                 break;
