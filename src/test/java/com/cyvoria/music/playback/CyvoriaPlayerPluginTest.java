@@ -14,6 +14,7 @@ import com.cyvoria.stubs.MusicApiServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,6 +69,16 @@ public class CyvoriaPlayerPluginTest {
         assertTrue(host.call("CyvoriaPlayer", "playTrack", options.toString()).getBoolean("success"));
     }
 
+    /** Lets app time pass until the condition holds, for at most ten seconds. */
+    private void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) host.advance(100);
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private boolean playing() {
+        return state().optBoolean("isPlaying");
+    }
+
     private List<String> queueIds(JSONObject state) throws Exception {
         List<String> ids = new ArrayList<>();
         JSONArray queue = state.getJSONArray("queue");
@@ -89,7 +100,8 @@ public class CyvoriaPlayerPluginTest {
         String status = listen("onPlaybackStateChanged");
         String progress = listen("onProgress");
         play(1, "user-42", "t1", "t3", "t6");
-        host.advance(1500);
+        waitFor(this::playing);
+        host.advance(1000);
 
         assertEquals("t3", events(track).get(0).getJSONObject("track").getString("id"));
         assertEquals(1, events(track).get(0).getInt("index"));
@@ -114,12 +126,11 @@ public class CyvoriaPlayerPluginTest {
     @Test
     public void transportControlsThePlayer() throws Exception {
         play(1, null, "t1", "t3", "t6");
-        host.advance(800);
+        waitFor(this::playing);
         call("pause", "{}");
-        assertFalse(state().getBoolean("isPlaying"));
+        assertFalse(playing());
         call("play", "{}");
-        host.advance(300);
-        assertTrue(state().getBoolean("isPlaying"));
+        waitFor(this::playing);
         call("next", "{}");
         assertEquals(2, state().getInt("currentIndex"));
         call("previous", "{}");
@@ -129,7 +140,6 @@ public class CyvoriaPlayerPluginTest {
     @Test
     public void seekToTakesSecondsOrMillisecondsAndPreviousRestartsPastThreeSeconds() throws Exception {
         play(1, null, "t1", "t3", "t6");
-        host.advance(300);
         call("pause", "{}");
         call("seekTo", "{\"position\":2.5}");
         assertEquals(2500, state().getLong("currentPosition"));
@@ -185,11 +195,12 @@ public class CyvoriaPlayerPluginTest {
     @Test
     public void fewerThanFourFollowingTracksAreRefilledFromTheApi() throws Exception {
         play(0, null, "t1", "t2", "t3", "t4", "t6");
-        host.advance(1000);
+        waitFor(this::playing);
+        host.advance(500);
         assertEquals(5, state().getJSONArray("queue").length());
 
         play(1, null, "t1", "t2", "t3");
-        host.advance(1000);
+        waitFor(() -> state().optJSONArray("queue").length() > 3);
         // Seed t2 (Luma, synthwave, en): the same artist and genre first, the seed left out.
         assertEquals(List.of("t1", "t2", "t3", "t1", "t5", "t6", "t8"), queueIds(state()));
     }
@@ -197,9 +208,9 @@ public class CyvoriaPlayerPluginTest {
     @Test
     public void eachNewTrackIsReportedWithTheUserOrApkListener() throws Exception {
         play(0, null, "t1");
-        host.advance(500);
+        waitFor(() -> api.reports.size() == 1);
         play(0, "user-42", "t2");
-        host.advance(500);
+        waitFor(() -> api.reports.size() == 2);
         assertEquals("apk_listener", api.reports.get(0).getString("identifier"));
         assertEquals("t1", api.reports.get(0).getString("trackId"));
         assertEquals("user-42", api.reports.get(1).getString("identifier"));
@@ -209,14 +220,13 @@ public class CyvoriaPlayerPluginTest {
     @Test
     public void controllersOutsideTheAppDriveTheSamePlayer() throws Exception {
         play(0, null, "t1", "t2");
-        host.advance(500);
+        waitFor(this::playing);
         MediaController controller = host.connectMediaController();
         controller.pause();
         host.settle();
-        assertFalse(state().getBoolean("isPlaying"));
+        assertFalse(playing());
         controller.play();
-        host.advance(300);
-        assertTrue(state().getBoolean("isPlaying"));
+        waitFor(this::playing);
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         assertNotNull(notifications.getNotificationChannel("cyvoria_playback_channel"));
     }
