@@ -25,10 +25,10 @@ import androidx.media3.session.SessionToken;
 import com.cyvoria.music.MainActivity;
 import com.cyvoria.music.playback.CyvoriaPlaybackService;
 import com.getcapacitor.Bridge;
+import com.getcapacitor.MessageHandler;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -58,7 +58,7 @@ public final class Host {
     public final MainActivity activity;
     public final Bridge bridge;
     public ServiceController<CyvoriaPlaybackService> playbackService;
-    private final Object messageHandler;
+    private final MessageHandler messageHandler;
     private int scriptsRead;
     private int callbackIds;
 
@@ -75,7 +75,7 @@ public final class Host {
         bridge = activity.getBridge();
         Field handler = Bridge.class.getDeclaredField("msgHandler");
         handler.setAccessible(true);
-        messageHandler = handler.get(bridge);
+        messageHandler = (MessageHandler) handler.get(bridge);
         settle();
     }
 
@@ -99,11 +99,10 @@ public final class Host {
 
     /**
      * The device's own activities that the app may start: the permission dialog (Robolectric's
-     * package for it), a browser and the settings app; an
-     * intent that none of them takes fails as on a device (there is no vendor security center).
+     * package for it), a browser and the settings app; an intent that none of them takes fails as
+     * on a device (there is no vendor security center).
      */
     private static void installSystemActivities() {
-        Context context = RuntimeEnvironment.getApplication();
         IntentFilter browser = new IntentFilter(Intent.ACTION_VIEW);
         browser.addCategory(Intent.CATEGORY_DEFAULT);
         browser.addDataScheme("http");
@@ -140,8 +139,7 @@ public final class Host {
             String callbackId = "cb" + (++callbackIds);
             JSONObject message = new JSONObject().put("callbackId", callbackId).put("pluginId", pluginId)
                 .put("methodName", method).put("options", options);
-            Method post = messageHandler.getClass().getMethod("postMessage", String.class);
-            post.invoke(messageHandler, message.toString());
+            messageHandler.postMessage(message.toString());
             settle();
             return callbackId;
         } catch (Exception e) {
