@@ -29,6 +29,7 @@ import com.getcapacitor.MessageHandler;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -164,6 +165,14 @@ public final class Host {
             if (callbackId.equals(reply.optString("callbackId"))) found.add(reply);
         }
         return found;
+    }
+
+    /** Calls a method of the androidBridge interface that the app added to the WebView. */
+    public Object androidBridge(String method) throws ReflectiveOperationException {
+        Object bridgeInterface = shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");
+        Method m = bridgeInterface.getClass().getMethod(method);
+        m.setAccessible(true);
+        return m.invoke(bridgeInterface);
     }
 
     /** The page's request as the WebView hands it to the bridge's WebViewClient. */

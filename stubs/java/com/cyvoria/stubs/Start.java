@@ -11,7 +11,6 @@ import androidx.media3.session.MediaController;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
@@ -58,7 +57,8 @@ public class Start {
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
             try {
-                perform(line.split("\\s+", 2)[0], line.contains(" ") ? line.split("\\s+", 2)[1].trim() : "");
+                String[] parts = line.split("\\s+", 2);
+                perform(parts[0], parts.length > 1 ? parts[1] : "");
             } catch (Exception e) {
                 System.out.println("error: " + e);
             }
@@ -98,10 +98,7 @@ public class Start {
                 break;
             default:
                 if (word.startsWith("androidBridge.")) {
-                    Object bridge = shadowOf(host.bridge.getWebView()).getJavascriptInterface("androidBridge");
-                    Method method = bridge.getClass().getMethod(word.substring("androidBridge.".length()));
-                    method.setAccessible(true);
-                    System.out.println("returned: " + method.invoke(bridge));
+                    System.out.println("returned: " + host.androidBridge(word.substring("androidBridge.".length())));
                 } else if (word.contains(".")) {
                     String[] target = word.split("\\.", 2);
                     calls.put(host.send(target[0], target[1], new JSONObject(rest.isEmpty() ? "{}" : rest)), word);

@@ -24,7 +24,6 @@ import com.cyvoria.stubs.MusicApiServer;
 import com.cyvoria.stubs.RecordingWebView;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,13 +43,6 @@ public class MainActivityTest {
     @After
     public void close() {
         if (host != null) host.close();
-    }
-
-    private Object androidBridge(String method) throws Exception {
-        Object bridge = shadowOf(host.bridge.getWebView()).getJavascriptInterface("androidBridge");
-        Method m = bridge.getClass().getMethod(method);
-        m.setAccessible(true);
-        return m.invoke(bridge);
     }
 
     private static Intent view(String uri) {
@@ -100,13 +92,13 @@ public class MainActivityTest {
         shadowOf(info.signingInfo).setSignatures(new Signature[] {signature});
         host = Host.launch(null);
 
-        assertEquals("1.3.9", androidBridge("getVersion"));
-        assertEquals(23, androidBridge("getVersionCode"));
-        assertEquals("1.3.9+23", androidBridge("getBuildId"));
+        assertEquals("1.3.9", host.androidBridge("getVersion"));
+        assertEquals(23, host.androidBridge("getVersionCode"));
+        assertEquals("1.3.9+23", host.androidBridge("getBuildId"));
         // SHA-1 of the bytes 01 02 03.
-        assertEquals("70:37:80:71:98:C2:2A:7D:2B:08:07:37:1D:76:37:79:A8:4F:DF:CF", androidBridge("getSigningSha1"));
-        assertTrue(((String) androidBridge("getAuthDiagnostics")).contains("main_activity_resumed"));
-        assertEquals(true, androidBridge("isNative"));
+        assertEquals("70:37:80:71:98:C2:2A:7D:2B:08:07:37:1D:76:37:79:A8:4F:DF:CF", host.androidBridge("getSigningSha1"));
+        assertTrue(((String) host.androidBridge("getAuthDiagnostics")).contains("main_activity_resumed"));
+        assertEquals(true, host.androidBridge("isNative"));
         assertTrue(RecordingWebView.SCRIPTS.contains("window.__CYVORIA_NATIVE__ = true;"
             + "window.__CYVORIA_VERSION__ = '1.3.9';window.__CYVORIA_BUILD_ID__ = '1.3.9+23';"));
     }
