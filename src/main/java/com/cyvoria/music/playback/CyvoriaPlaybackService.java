@@ -30,6 +30,7 @@ import com.cyvoria.music.MusicApi;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -169,9 +170,10 @@ public class CyvoriaPlaybackService extends MediaSessionService {
         player.addListener(new Player.Listener() {
             @Override
             public void onMediaItemTransition(MediaItem mediaItem, int reason) {
-                // The player index is used directly as a trackList index; a value outside
-                // trackList clears currentTrack and suppresses the track event, report and refill.
-                int index = player.getCurrentMediaItemIndex();
+                // The player index is mapped to its trackList entry, since tracks without a playable
+                // streamUrl have no player item; -1 clears currentTrack and suppresses the track
+                // event, report and refill.
+                int index = listIndexOf(player.getCurrentMediaItemIndex());
                 Log.d(TAG, "MediaItem transition to index: " + index + " reason: " + reason);
                 if (index >= 0 && index < trackList.size()) {
                     currentTrack = trackList.get(index);
@@ -443,7 +445,10 @@ public class CyvoriaPlaybackService extends MediaSessionService {
             return;
         }
         if (player == null || index < 0 || index >= trackList.size()) return;
-        player.seekToDefaultPosition(index);
+        int playerIndex = playerIndexOf(index);
+        // A track without a playable streamUrl has no player item to play.
+        if (playerIndex == -1) return;
+        player.seekToDefaultPosition(playerIndex);
         player.prepare();
         player.play();
         currentTrack = trackList.get(index);
@@ -476,18 +481,22 @@ public class CyvoriaPlaybackService extends MediaSessionService {
             return;
         }
         if (player == null) return;
-        int currentIndex = player.getCurrentMediaItemIndex();
+        int currentIndex = listIndexOf(player.getCurrentMediaItemIndex());
         // The currently playing item can never be removed here; out-of-range indices are ignored.
         if (index < 0 || index >= trackList.size() || index == currentIndex) return;
+        int playerIndex = playerIndexOf(index);
         trackList.remove(index);
-        player.removeMediaItem(index);
+        // A track without a playable streamUrl has no player item to remove.
+        if (playerIndex != -1) {
+            player.removeMediaItem(playerIndex);
+        }
         if (eventListener != null) {
             eventListener.onQueueChanged(new ArrayList<>(trackList));
         }
     }
 
     /**
-     * Replace the upcoming tracks after the current MediaItem without
+     * Replace the tracks before and after the current MediaItem without
      * interrupting or restarting it.
      */
     public void updateUpcomingQueue(List<JSONObject> updatedQueue) {
@@ -497,17 +506,19 @@ public class CyvoriaPlaybackService extends MediaSessionService {
         }
         if (player == null || updatedQueue == null) return;
 
-        // Replaces only what follows the current item; the current item keeps playing untouched.
+        // Replaces what precedes and follows the current item; the current item keeps playing
+        // untouched.
         int currentIndex = player.getCurrentMediaItemIndex();
+        int currentListIndex = listIndexOf(currentIndex);
         String currentTrackId = "";
-        if (currentIndex >= 0 && currentIndex < trackList.size()) {
-            JSONObject current = trackList.get(currentIndex);
+        if (currentListIndex >= 0 && currentListIndex < trackList.size()) {
+            JSONObject current = trackList.get(currentListIndex);
             currentTrackId = current.optString("id", "");
         }
 
-        // Example: current track B, new queue [X, B, Y, Z]; B is found at 1, so items after B are
-        // removed and Y, Z are appended. If B's id is absent or empty, appending starts at old
-        // current index + 1 in the new queue.
+        // Example: current track B, new queue [X, B, Y, Z]; B is found at 1, so X replaces the
+        // items before B, items after B are removed and Y, Z are appended. If B's id is absent or
+        // empty, appending starts at old current index + 1 in the new queue.
         int syncIndex = -1;
         if (!currentTrackId.isEmpty()) {
             for (int i = 0; i < updatedQueue.size(); i++) {
@@ -537,7 +548,23 @@ public class CyvoriaPlaybackService extends MediaSessionService {
         if (syncIndex != -1) {
             startIndexToInject = syncIndex + 1;
         } else {
-            startIndexToInject = currentIndex + 1;
+            startIndexToInject = currentListIndex + 1;
+        }
+
+        // The new queue's tracks before the current one replace the player's old leading items, so
+        // that the player keeps holding trackList's playable tracks in order.
+        List<MediaItem> leadingMediaItems = new ArrayList<>();
+        for (int i = 0; i < Math.min(startIndexToInject - 1, updatedQueue.size()); i++) {
+            MediaItem item = buildMediaItem(updatedQueue.get(i));
+            if (item != null) {
+                leadingMediaItems.add(item);
+            }
+        }
+        if (currentIndex > 0) {
+            player.removeMediaItems(0, currentIndex);
+        }
+        if (!leadingMediaItems.isEmpty()) {
+            player.addMediaItems(0, leadingMediaItems);
         }
 
         List<MediaItem> upcomingMediaItems = new ArrayList<>();
@@ -655,7 +682,8 @@ public class CyvoriaPlaybackService extends MediaSessionService {
             // be C.TIME_UNSET while unknown.
             state.put("duration", player != null ? player.getDuration() : 0);
             state.put("bufferedPosition", player != null ? player.getBufferedPosition() : 0);
-            state.put("currentIndex", player != null ? player.getCurrentMediaItemIndex() : 0);
+            // The current item's trackList index; 0 while trackList has no entry for it.
+            state.put("currentIndex", player != null ? Math.max(0, listIndexOf(player.getCurrentMediaItemIndex())) : 0);
 
             if (currentTrack != null) {
                 state.put("currentTrack", currentTrack);
@@ -717,6 +745,27 @@ public class CyvoriaPlaybackService extends MediaSessionService {
         return itemBuilder.build();
     }
 
+    /**
+     * The player holds an item for each trackList entry that buildMediaItem accepts, in the same
+     * order: this gives the player index of a trackList entry, or -1 when it has no item.
+     */
+    private int playerIndexOf(int listIndex) {
+        if (buildMediaItem(trackList.get(listIndex)) == null) return -1;
+        int playerIndex = 0;
+        for (int i = 0; i < listIndex; i++) {
+            if (buildMediaItem(trackList.get(i)) != null) playerIndex++;
+        }
+        return playerIndex;
+    }
+
+    /** The trackList index of a player item, or -1 when trackList has no entry for it. */
+    private int listIndexOf(int playerIndex) {
+        for (int i = 0, items = 0; i < trackList.size(); i++) {
+            if (buildMediaItem(trackList.get(i)) != null && items++ == playerIndex) return i;
+        }
+        return -1;
+    }
+
     private void startProgressTracking() {
         // The flag prevents a second post of the same runnable, which would double the tick rate.
         if (isProgressTracking) return;
@@ -756,6 +805,7 @@ public class CyvoriaPlaybackService extends MediaSessionService {
      */
     private void triggerBackgroundRefill(JSONObject seedTrack) {
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 String seedId = seedTrack.optString("id", "");
                 String seedTitle = seedTrack.optString("title", "");
@@ -784,7 +834,7 @@ public class CyvoriaPlaybackService extends MediaSessionService {
                         + "&language=" + encodedLang
                         + "&limit=15";
 
-                HttpURLConnection conn = (HttpURLConnection) new URL(recommendationsUrl).openConnection();
+                conn = (HttpURLConnection) new URL(recommendationsUrl).openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(8000);
                 conn.setReadTimeout(8000);
@@ -821,9 +871,11 @@ public class CyvoriaPlaybackService extends MediaSessionService {
                         }
                     }
                 }
-                conn.disconnect();
             } catch (Exception e) {
                 Log.w(TAG, "Background recommendation fetch failed: " + e.getMessage());
+            } finally {
+                // Disconnecting also closes the stream the reader wraps, on the error path too.
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }
@@ -833,6 +885,7 @@ public class CyvoriaPlaybackService extends MediaSessionService {
      */
     private void reportTrackPlayedInBackground(JSONObject track) {
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 String title = track.optString("title", "");
                 String artist = track.optString("artist", "");
@@ -840,7 +893,7 @@ public class CyvoriaPlaybackService extends MediaSessionService {
                 if (title.isEmpty()) return;
 
                 URL url = new URL(MusicApi.baseUrl() + "/api/user/track-played");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setDoOutput(true);
@@ -859,14 +912,17 @@ public class CyvoriaPlaybackService extends MediaSessionService {
                 body.put("isNative", true);
 
                 byte[] input = body.toString().getBytes("UTF-8");
-                conn.getOutputStream().write(input);
+                try (OutputStream out = conn.getOutputStream()) {
+                    out.write(input);
+                }
                 // Reading the response code sends the request; the response body is not read and
                 // the code is only logged.
                 int code = conn.getResponseCode();
                 Log.d(TAG, "reportTrackPlayedInBackground response: " + code);
-                conn.disconnect();
             } catch (Exception e) {
                 Log.w(TAG, "reportTrackPlayedInBackground error: " + e.getMessage());
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }

@@ -60,10 +60,10 @@ public class CyvoriaPlayerPluginTest {
         return data;
     }
 
-    /** Plays catalog tracks as a queue, at index, with an optional user id. */
+    /** Plays catalog tracks as a queue, at index, with an optional user id; "x" is a track with no stream. */
     private void play(int index, String userUid, String... ids) throws Exception {
         JSONArray queue = new JSONArray();
-        for (String id : ids) queue.put(api.track(id));
+        for (String id : ids) queue.put("x".equals(id) ? new JSONObject().put("id", "x").put("title", "No Stream") : api.track(id));
         JSONObject options = new JSONObject().put("queue", queue).put("index", index);
         if (userUid != null) options.put("userUid", userUid);
         assertTrue(host.call("CyvoriaPlayer", "playTrack", options.toString()).getBoolean("success"));
@@ -125,16 +125,18 @@ public class CyvoriaPlayerPluginTest {
 
     @Test
     public void transportControlsThePlayer() throws Exception {
-        play(1, null, "t1", "t3", "t6");
+        // The track without a stream stays in the queue but has no player item.
+        play(2, null, "t1", "x", "t3", "t6");
         waitFor(this::playing);
         call("pause", "{}");
         assertFalse(playing());
         call("play", "{}");
         waitFor(this::playing);
         call("next", "{}");
-        assertEquals(2, state().getInt("currentIndex"));
+        assertEquals(3, state().getInt("currentIndex"));
+        assertEquals("t6", state().getJSONObject("currentTrack").getString("id"));
         call("previous", "{}");
-        assertEquals(1, state().getInt("currentIndex"));
+        assertEquals(2, state().getInt("currentIndex"));
     }
 
     @Test
@@ -164,22 +166,26 @@ public class CyvoriaPlayerPluginTest {
 
     @Test
     public void queueEditingSparesTheCurrentTrackAndSyncsOnItsId() throws Exception {
-        play(1, null, "t1", "t3", "t6", "t7", "t8", "t2");
+        play(2, null, "t1", "x", "t3", "t6", "t7", "t8", "t2");
         call("addToQueue", "{\"track\":" + api.track("t5") + "}");
+        call("removeFromQueue", "{\"index\":2}");
         call("removeFromQueue", "{\"index\":1}");
         call("removeFromQueue", "{\"index\":0}");
         assertEquals(List.of("t3", "t6", "t7", "t8", "t2", "t5"), queueIds(state()));
 
-        // The current track (t3) is found at 1 in the new queue: only t2 follows it in the player.
+        // The current track (t3) is found at 1 in the new queue: t4 comes before it and t2 after
+        // it in the player too.
         call("setQueue", "{\"queue\":[" + api.track("t4") + "," + api.track("t3") + "," + api.track("t2") + "]}");
         assertEquals(List.of("t4", "t3", "t2"), queueIds(state()));
         MediaController player = host.connectMediaController();
-        assertEquals(2, player.getMediaItemCount());
-        assertEquals("t3", player.getMediaItemAt(0).mediaId);
-        assertEquals("t2", player.getMediaItemAt(1).mediaId);
+        assertEquals(List.of("t4", "t3", "t2"), List.of(player.getMediaItemAt(0).mediaId,
+            player.getMediaItemAt(1).mediaId, player.getMediaItemAt(2).mediaId));
+        assertEquals("t3", player.getCurrentMediaItem().mediaId);
 
         call("playTrackAtIndex", "{\"index\":0}");
         assertEquals(0, state().getInt("currentIndex"));
+        host.settle();
+        assertEquals("t4", player.getCurrentMediaItem().mediaId);
         assertEquals("Index required", call("playTrackAtIndex", "{}").getJSONObject("error").getString("message"));
     }
 
