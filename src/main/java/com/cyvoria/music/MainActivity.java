@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.Log;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -20,14 +21,15 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
-        // Foreground-service, timeout and window-manager exceptions are logged and
-        // swallowed; everything else goes to the previous handler.
+        // Foreground-service, timeout and window-manager exceptions on other threads are logged
+        // and swallowed; everything else goes to the previous handler, including those on the main
+        // thread, whose looper has already died by then.
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
             Log.e("CyvoriaCrashShield", "Uncaught exception on " + thread.getName(), throwable);
             String throwableName = throwable.getClass().getName();
-            boolean recoverable = throwableName.contains("ForegroundService")
+            boolean recoverable = thread != Looper.getMainLooper().getThread() && (throwableName.contains("ForegroundService")
                 || throwableName.contains("Timeout")
-                || throwableName.contains("WindowManager");
+                || throwableName.contains("WindowManager"));
             if (!recoverable) {
                 if (previousHandler != null) {
                     previousHandler.uncaughtException(thread, throwable);

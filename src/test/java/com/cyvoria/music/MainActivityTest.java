@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 
@@ -73,11 +74,15 @@ public class MainActivityTest {
         try {
             host = Host.launch(null);
             Thread.UncaughtExceptionHandler shield = Thread.getDefaultUncaughtExceptionHandler();
-            shield.uncaughtException(Thread.currentThread(), new TimeoutException("slow"));
+            Thread worker = new Thread("worker");
+            shield.uncaughtException(worker, new TimeoutException("slow"));
             assertTrue(passedOn.isEmpty());
             IllegalStateException fatal = new IllegalStateException("bug");
-            shield.uncaughtException(Thread.currentThread(), fatal);
-            assertEquals(List.of(fatal), passedOn);
+            shield.uncaughtException(worker, fatal);
+            // On the main thread, whose looper has died, even a transient one ends the app.
+            TimeoutException onMain = new TimeoutException("slow");
+            shield.uncaughtException(Looper.getMainLooper().getThread(), onMain);
+            assertEquals(List.of(fatal, onMain), passedOn);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(original);
         }
