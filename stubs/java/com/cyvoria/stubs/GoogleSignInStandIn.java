@@ -47,6 +47,8 @@ public class GoogleSignInStandIn implements CredentialProvider {
     private static String email;
     private static String name;
     private static final Set<String> authorized = new HashSet<>();
+    /** The requests handed to it: each shows the user a sheet. */
+    public static int requests;
 
     public GoogleSignInStandIn(Context context) {}
 
@@ -65,6 +67,7 @@ public class GoogleSignInStandIn implements CredentialProvider {
     public static void reset() {
         mode = Mode.NONE;
         authorized.clear();
+        requests = 0;
     }
 
     @Override
@@ -75,6 +78,7 @@ public class GoogleSignInStandIn implements CredentialProvider {
     @Override
     public void onGetCredential(Context context, GetCredentialRequest request, CancellationSignal cancellationSignal,
             Executor executor, CredentialManagerCallback<GetCredentialResponse, GetCredentialException> callback) {
+        requests++;
         if (mode == Mode.SILENT) return;
         GetCredentialException error = null;
         GetCredentialResponse response = null;

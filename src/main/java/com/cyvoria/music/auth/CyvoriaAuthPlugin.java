@@ -351,11 +351,15 @@ public class CyvoriaAuthPlugin extends Plugin {
                         @Override
                         public void onError(GetCredentialException error) {
                             mainHandler.removeCallbacks(watchdog);
-                            // Any error from the first option, not only a missing credential, gets
-                            // one retry with GetSignInWithGoogleOption. It reuses the same
-                            // cancellation signal and token, so cancelSignIn and the guards still
-                            // cover it.
+                            // A dismissed sheet resolves as cancelled. Any other error from the
+                            // first option, not only a missing credential, gets one retry with
+                            // GetSignInWithGoogleOption. It reuses the same cancellation signal
+                            // and token, so cancelSignIn and the guards still cover it.
                             if (token != attemptToken || activeCall != call) return;
+                            if (error instanceof GetCredentialCancellationException) {
+                                handleCredentialError(call, error, false, activity, credentialManager, serverClientId, cancellationSignal, token);
+                                return;
+                            }
                             Log.w(TAG, "[Auth] GetGoogleIdOption error: " + error.getClass().getSimpleName() + ", trying GetSignInWithGoogleOption fallback");
                             
                             try {
@@ -618,7 +622,7 @@ public class CyvoriaAuthPlugin extends Plugin {
      * Cancels active credential flow.
      */
     @PluginMethod
-    public void cancelSignIn(PluginCall call) {
+    public synchronized void cancelSignIn(PluginCall call) {
         // Cancelling the signal makes Credential Manager end the request. The callbacks that
         // follow are then dropped, because activeCall is cleared below.
         if (activeCancellationSignal != null) {
@@ -784,7 +788,7 @@ public class CyvoriaAuthPlugin extends Plugin {
         });
     }
 
-    private void finishSuccess(PluginCall call, String idToken, String email, String displayName, String photoUrl) {
+    private synchronized void finishSuccess(PluginCall call, String idToken, String email, String displayName, String photoUrl) {
         // Settles only the call that is still active. A stale or already-settled call is ignored,
         // so each sign-in resolves or rejects at most once.
         if (activeCall != null && activeCall == call) {
@@ -802,7 +806,7 @@ public class CyvoriaAuthPlugin extends Plugin {
         }
     }
 
-    private void finishCancelled(PluginCall call, String message, String errorCode) {
+    private synchronized void finishCancelled(PluginCall call, String message, String errorCode) {
         // Resolves rather than rejects, so callers tell cancellation apart by the cancelled flag.
         // errorCode defaults to USER_CANCELLED when null.
         if (activeCall != null && activeCall == call) {
@@ -818,7 +822,7 @@ public class CyvoriaAuthPlugin extends Plugin {
         }
     }
 
-    private void finishError(PluginCall call, String errorCode, String message) {
+    private synchronized void finishError(PluginCall call, String errorCode, String message) {
         // Same at-most-once rule as finishSuccess. errorCode is passed as the reject code and also
         // in the data object.
         if (activeCall != null && activeCall == call) {

@@ -145,6 +145,8 @@ public class CyvoriaAuthPluginTest {
         JSONObject result = data("signIn", "{}");
         assertTrue(result.getBoolean("cancelled"));
         assertEquals("USER_CANCELLED", result.getString("errorCode"));
+        // No second sheet follows the dismissed one.
+        assertEquals(1, GoogleSignInStandIn.requests);
     }
 
     @Test
