@@ -203,13 +203,13 @@ public class CyvoriaPlaybackService extends MediaSessionService {
                 String stateStr;
                 // In READY, playWhenReady decides between "playing" and "paused"; this is intent,
                 // not whether audio is rendering yet.
-                boolean isActuallyPlaying = player != null && player.getPlayWhenReady();
+                boolean playWhenReady = player != null && player.getPlayWhenReady();
                 switch (state) {
                     case Player.STATE_BUFFERING:
                         stateStr = "buffering";
                         break;
                     case Player.STATE_READY:
-                        stateStr = isActuallyPlaying ? "playing" : "paused";
+                        stateStr = playWhenReady ? "playing" : "paused";
                         break;
                     case Player.STATE_ENDED:
                         stateStr = "ended";
@@ -233,9 +233,9 @@ public class CyvoriaPlaybackService extends MediaSessionService {
                         long currentMs = player.getCurrentPosition();
                         // getDuration returns C.TIME_UNSET (negative) until the duration is known,
                         // so it is sent as 0 then.
-                        long droneMs = player.getDuration();
+                        long durationMs = player.getDuration();
                         long bufferedMs = player.getBufferedPosition();
-                        eventListener.onProgress(currentMs, droneMs > 0 ? droneMs : 0, bufferedMs);
+                        eventListener.onProgress(currentMs, durationMs > 0 ? durationMs : 0, bufferedMs);
                     }
                 } else {
                     stopProgressTracking();
@@ -330,7 +330,7 @@ public class CyvoriaPlaybackService extends MediaSessionService {
         // An out-of-range startIndex falls back to 0; e.g. a 3-track queue with startIndex 5
         // starts at index 0.
         int targetIndex = (startIndex >= 0 && startIndex < trackList.size()) ? startIndex : 0;
-        JSONObject mutableTarget = track;
+        JSONObject targetTrack = track;
 
         // Put the explicitly targeted track in place if it has a playable streamUrl
         if (track != null && track.optString("streamUrl", "").startsWith("http")) {
@@ -341,10 +341,10 @@ public class CyvoriaPlaybackService extends MediaSessionService {
                 targetIndex = trackList.size() - 1;
             }
         } else if (targetIndex < trackList.size()) {
-            mutableTarget = trackList.get(targetIndex);
+            targetTrack = trackList.get(targetIndex);
         }
 
-        MediaItem targetMediaItem = buildMediaItem(mutableTarget != null ? mutableTarget : track);
+        MediaItem targetMediaItem = buildMediaItem(targetTrack != null ? targetTrack : track);
         if (targetMediaItem == null) {
             Log.w(TAG, "[PlayTrack] Target track has no playable streamUrl");
             if (eventListener != null) {
@@ -394,8 +394,8 @@ public class CyvoriaPlaybackService extends MediaSessionService {
         player.play();
         startProgressTracking();
 
-        if (mutableTarget != null) {
-            currentTrack = mutableTarget;
+        if (targetTrack != null) {
+            currentTrack = targetTrack;
         } else {
             currentTrack = track;
         }
@@ -785,11 +785,11 @@ public class CyvoriaPlaybackService extends MediaSessionService {
             // so a later start can post it again.
             if (player != null && player.getPlayWhenReady() && player.getPlaybackState() != Player.STATE_ENDED) {
                 long currentMs = player.getCurrentPosition();
-                long droneMs = player.getDuration();
+                long durationMs = player.getDuration();
                 long bufferedMs = player.getBufferedPosition();
 
                 if (eventListener != null) {
-                    eventListener.onProgress(currentMs, droneMs > 0 ? droneMs : 0, bufferedMs);
+                    eventListener.onProgress(currentMs, durationMs > 0 ? durationMs : 0, bufferedMs);
                 }
                 // Re-posts every 500 ms while the condition above holds.
                 progressHandler.postDelayed(this, PROGRESS_INTERVAL_MS);
