@@ -396,7 +396,7 @@ public class CyvoriaAuthPlugin extends Plugin {
                                         public void onError(GetCredentialException fallbackError) {
                                             mainHandler.removeCallbacks(fallbackWatchdog);
                                             if (token != attemptToken || activeCall != call) return;
-                                            // isSilentFlow is false here, so a
+                                            // isReturningUserFlow is false here, so a
                                             // NoCredentialException from the fallback ends the
                                             // attempt instead of starting another explicit flow.
                                             handleCredentialError(call, fallbackError, false, activity, credentialManager, serverClientId, cancellationSignal, token);
@@ -541,11 +541,10 @@ public class CyvoriaAuthPlugin extends Plugin {
                 // createFrom is Kotlin and declares no exception, so javac refuses a catch clause for
                 // the checked GoogleIdTokenParsingException that it throws: it is told apart here.
                 if (throwable instanceof GoogleIdTokenParsingException) {
-                    Throwable parsingError = throwable;
-                    Log.e(TAG, "[Auth] Failed to parse GoogleIdTokenCredential", parsingError);
+                    Log.e(TAG, "[Auth] Failed to parse GoogleIdTokenCredential", throwable);
                     recordNativeStage("google_id_token_parsing_error", 
-                        "exception=" + parsingError.getClass().getName() + ", msg=" + safeMessage(parsingError));
-                    finishError(call, "PARSING_ERROR", "Failed to parse Google ID token: " + safeMessage(parsingError));
+                        "exception=" + throwable.getClass().getName() + ", msg=" + safeMessage(throwable));
+                    finishError(call, "PARSING_ERROR", "Failed to parse Google ID token: " + safeMessage(throwable));
                     return;
                 }
                 Log.e(TAG, "[Auth] Unexpected error parsing Google credential", throwable);
@@ -565,7 +564,7 @@ public class CyvoriaAuthPlugin extends Plugin {
     private void handleCredentialError(
         PluginCall call,
         GetCredentialException error,
-        boolean isSilentFlow,
+        boolean isReturningUserFlow,
         Activity activity,
         CredentialManager credentialManager,
         String serverClientId,
@@ -582,11 +581,11 @@ public class CyvoriaAuthPlugin extends Plugin {
         }
 
         if (error instanceof NoCredentialException) {
-            Log.i(TAG, "[Auth] NoCredentialException encountered (isReturningUserFlow=" + isSilentFlow + ")");
-            recordNativeStage("credential_no_credential", "isReturning=" + isSilentFlow);
+            Log.i(TAG, "[Auth] NoCredentialException encountered (isReturningUserFlow=" + isReturningUserFlow + ")");
+            recordNativeStage("credential_no_credential", "isReturning=" + isReturningUserFlow);
             // Only the returning-user flow retries on NoCredentialException. The explicit flow
             // reports NO_CREDENTIAL, which stops a loop between the two flows.
-            if (isSilentFlow) {
+            if (isReturningUserFlow) {
                 Log.i(TAG, "[Auth] Falling back to explicit GetSignInWithGoogleOption");
                 // Same token and call, so the explicit flow's guards accept this hand-off.
                 launchExplicitButtonFlow(activity, credentialManager, call, serverClientId, cancellationSignal, token);
