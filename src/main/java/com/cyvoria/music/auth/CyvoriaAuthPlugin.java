@@ -510,8 +510,8 @@ public class CyvoriaAuthPlugin extends Plugin {
         // Both the Google ID option and the Sign in with Google option return a CustomCredential.
         // Only these two type strings are parsed. Any other custom type ends as
         // UNSUPPORTED_CREDENTIAL.
-        if ("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals(type) ||
-            "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_SIWG_CREDENTIAL".equals(type)) {
+        if (GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(type) ||
+            GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_SIWG_CREDENTIAL.equals(type)) {
             try {
                 GoogleIdTokenCredential googleCredential = GoogleIdTokenCredential.createFrom(customCredential.getData());
                 String idToken = googleCredential.getIdToken();
@@ -850,7 +850,7 @@ public class CyvoriaAuthPlugin extends Plugin {
             PackageInfo pInfo = activity.getPackageManager().getPackageInfo("com.google.android.gms", 0);
             // getLongVersionCode exists from API 28. Older devices use the int versionCode.
             // Example result: versionName 24.1 with code 240 gives "24.1 (240)".
-            long versionCode = android.os.Build.VERSION.SDK_INT >= 28 ? pInfo.getLongVersionCode() : pInfo.versionCode;
+            long versionCode = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P ? pInfo.getLongVersionCode() : pInfo.versionCode;
             return pInfo.versionName + " (" + versionCode + ")";
         } catch (Throwable t) {
             // When the package is absent or unreadable, this returns a NOT_INSTALLED string
